@@ -1,0 +1,7 @@
+// Bukkit API 替身（stubs/）：不是真正的 Bukkit，只含插件调用的成员。
+package org.bukkit.command;
+
+public interface CommandExecutor {
+
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,11 @@
+// Bukkit API 替身（stubs/）：不是真正的 Bukkit，只含插件调用的成员。
+package org.bukkit.command;
+
+public interface CommandSender {
+
+    void sendMessage(String message);
+
+    boolean hasPermission(String name);
+
+    String getName();
+}

@@ -1,0 +1,11 @@
+// Bukkit API 替身（stubs/）：不是真正的 Bukkit，只含插件调用的成员。
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+
+    public PlayerQuitEvent(Player player) {
+        super(player);
+    }
+}

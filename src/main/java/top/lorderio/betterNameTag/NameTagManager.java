@@ -230,7 +230,7 @@ public class NameTagManager {
         }
     }
     
-    private void removePlayerFromTeams(Player player) {
+    public void removePlayerFromTeams(Player player) {
         for (Team team : mainScoreboard.getTeams()) {
             if (team.hasEntry(player.getName())) {
                 team.removeEntry(player.getName());

@@ -176,4 +176,12 @@ class BetterNameTagTest {
         assertTrue(run("list").contains("Alice | Tab: §7Alice | 头顶: §7Alice"));
         assertTrue(run("lp Alice bnt.group.vip true", "list").contains("Alice | Tab: §6[VIP] Alice §e★ | 头顶: §6[VIP] Alice §e★"));
     }
+
+    @Test
+    void quitTakesThePlayerOutOfTheTeams() throws Exception {
+        start(false, "join Alice");
+        assertEquals(1, teamsOf("Alice").size());
+        run("quit Alice");
+        assertTrue(teamsOf("Alice").isEmpty());
+    }
 }

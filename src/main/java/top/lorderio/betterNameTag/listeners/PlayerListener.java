@@ -53,5 +53,6 @@ public class PlayerListener implements Listener {
      */
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
+        nameTagManager.removePlayerFromTeams(event.getPlayer());
     }
 }

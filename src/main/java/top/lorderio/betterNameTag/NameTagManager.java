@@ -96,16 +96,17 @@ public class NameTagManager {
         if (input == null || input.isEmpty()) return "";
         
         String colored = ChatColor.translateAlternateColorCodes('&', input);
-        StringBuilder colorCodes = new StringBuilder();
+        StringBuilder result = new StringBuilder();
         StringBuilder visible = new StringBuilder();
         
         for (int i = 0; i < colored.length(); i++) {
             char c = colored.charAt(i);
             if (c == '§' && i + 1 < colored.length()) {
-                colorCodes.append(c).append(colored.charAt(i + 1));
+                result.append(c).append(colored.charAt(i + 1));
                 i++;
             } else {
                 visible.append(c);
+                if (visible.length() <= MAX_VISIBLE_LENGTH) result.append(c);
             }
         }
         
@@ -114,7 +115,7 @@ public class NameTagManager {
             plugin.getLogger().warning("前缀被截断: " + visible.toString());
         }
         
-        return colorCodes.toString() + visible.toString();
+        return result.toString();
     }
     
     private String sanitizeSuffix(String input) {

@@ -168,6 +168,8 @@ class BetterNameTagTest {
     void longPrefixIsCutTo16VisibleCharactersKeepingColours() throws Exception {
         start(false, "join Alice", "bnt coverprefix Alice &l&a0123456789ABCDEFGHIJ");
         assertEquals("§l§a0123456789ABCDEF", teamsOf("Alice").get(0).getPrefix());
+        run("bnt coverprefix Alice &a[新&b人&c]0123456789ABCDEFGH");
+        assertEquals("§a[新§b人§c]0123456789AB", teamsOf("Alice").get(0).getPrefix());
     }
 
     @Test

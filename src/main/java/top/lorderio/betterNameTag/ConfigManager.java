@@ -82,7 +82,7 @@ public class ConfigManager {
             ChatColor.translateAlternateColorCodes('&', "&f"),
             9999
         );
-        groups.put(9999, defaultGroup);
+        groups.put(defaultGroup.priority, defaultGroup);
     }
     
     private boolean hasPermissionExact(Player player, String permission) {
